@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads, which is not served here; see Ads.kt beside the parent folder.
+package com.google.android.gms.ads.initialization
+
+fun interface OnInitializationCompleteListener {
+    fun onInitializationComplete()
+}
