@@ -123,7 +123,36 @@ class MainActivityTest {
         assertEquals("250", activity.text(R.id.highest_score_textview))
     }
 
+    @Test
+    fun rateOpensStorePageOrWebPageWithoutStoreApp() {
+        val activity = launch()
+        shadowOf(activity).clickMenuItem(R.id.action_favorite)
+        assertEquals(Uri.parse("market://details?id=daltatix.quickmath"), shadowOf(app).nextStartedActivity.data)
 
+        val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=daltatix.quickmath"))
+        shadowOf(app).checkActivities(true)
+        shadowOf(app.packageManager).addResolveInfoForIntent(web, ResolveInfo())
+        shadowOf(activity).clickMenuItem(R.id.action_favorite)
+        assertEquals(web.data, shadowOf(app).nextStartedActivity.data)
+        assertFalse(activity.onOptionsItemSelected(RoboMenuItem(android.R.id.home)))
+    }
+
+    @Test
+    fun loadedAdIsShownAndNextLoadedOnCloseUnloadedIsSkipped() {
+        val activity = launch()
+        val ad = activity.field<InterstitialAd>("mInterstitialAd")
+        assertEquals("YOUR_AD_UNIT_ID", ad.adUnitId)
+        assertTrue(ad.isLoaded)
+        val showAds = MainActivity::class.java.getDeclaredMethod("showAds").apply { isAccessible = true }
+        showAds.invoke(activity)
+        assertEquals(1, ShadowLog.getLogsForTag("New ads loaded, ").size)
+        assertTrue(ad.isLoaded)
+
+        ad.adListener = null
+        ad.show()
+        showAds.invoke(activity)
+        assertEquals(1, ShadowLog.getLogsForTag("not loaded when called").size)
+    }
 
     private companion object {
         val DIGITS = intArrayOf(R.id.button_0, R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4,
