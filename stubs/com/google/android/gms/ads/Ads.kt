@@ -21,7 +21,7 @@ class AdRequest {
     }
 }
 
-class InterstitialAd(val context: Context) {
+class InterstitialAd(context: Context) {
     lateinit var adUnitId: String
     var adListener: AdListener? = null
     var isLoaded = false
