@@ -31,8 +31,11 @@ class MainActivityTest {
     @Before
     fun mediaInfo() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
 
+    /** The preferences that MainActivity's getPreferences opens. */
+    private fun preferences() = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
+
     private fun launch(storedHighScore: Int = 0): MainActivity {
-        app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putInt("HighScore", storedHighScore).commit()
+        preferences().edit().putInt("HighScore", storedHighScore).commit()
         return Robolectric.setupActivity(MainActivity::class.java)
     }
 
@@ -56,7 +59,7 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun storedHighScore() = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getInt("HighScore", -1)
+    private fun storedHighScore() = preferences().getInt("HighScore", -1)
 
     @Test
     fun launchShowsQuestionAndStoredHighScoreWithRank() {
