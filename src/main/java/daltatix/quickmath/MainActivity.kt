@@ -185,6 +185,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A cancelled countdown cannot end the game on a destroyed activity.
+        timer.cancel(true)
         correctMediaPlayer.release()
     }
 
