@@ -55,8 +55,7 @@ class MainActivity : AppCompatActivity() {
 
         timer.execute(System.currentTimeMillis())
 
-        var pushButton = findViewById<Button>(R.id.button_0)
-        pushButton.setOnClickListener {
+        findViewById<Button>(R.id.button_0).setOnClickListener {
             checkResult(0, answer)
         }
         findViewById<Button>(R.id.button_1).setOnClickListener {
