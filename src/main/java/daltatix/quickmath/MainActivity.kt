@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity() {
 
             when (item.itemId) {
                 R.id.action_favorite -> {
-                    val appPackageName = this.getPackageName()
+                    val appPackageName = packageName
 
                     try {
                         // If no app handles the market scheme, the store web page opens instead.
